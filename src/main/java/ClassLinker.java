@@ -453,7 +453,7 @@ Vector v = new Vector();
 
            if (ci != null) {
               if (ci.required) {
-                 if (ci.type == ConstantPoolInfo.String) {
+                 if (ci.type == ConstantPoolInfo.STRING) {
                     int hash = getHash(v, ci.arg1.strValue);
 
                     // More than 65280 distinct strings (above 0xFF00) fail the link.
@@ -703,7 +703,7 @@ static boolean checkInheritance() {
 
             // The overriding method in cf is what gets required, not the ancestor's.
             if (!m.required && q.findMethod(m.name.strValue,m.signature.strValue) != -1)
-               ReqItems.addElement(new ReqList(m.name.strValue, m.signature.strValue, cf.className(), ConstantPoolInfo.MethodRef));
+               ReqItems.addElement(new ReqList(m.name.strValue, m.signature.strValue, cf.className(), ConstantPoolInfo.METHODREF));
 
          }
 
@@ -754,7 +754,7 @@ static boolean checkIfaceInheritance(ClassFile appl_cf, ConstantPoolInfo iface) 
            MethodInfo m = appl_cf.Method(i);
 
            if (!m.required && c.findMethod(m.name.strValue,m.signature.strValue) != -1) //Add it to pool (not loaded yet)
-              ReqItems.addElement(new ReqList(m.name.strValue,m.signature.strValue,appl_cf.className(), ConstantPoolInfo.MethodRef));
+              ReqItems.addElement(new ReqList(m.name.strValue,m.signature.strValue,appl_cf.className(), ConstantPoolInfo.METHODREF));
        }
 
        // Superinterfaces are visited recursively, and their results are not checked.
@@ -1377,19 +1377,19 @@ int i, j, k;
                    //Write the corresponding pool entry, depending on the type
                    switch (cf.Pool(j).type) {
 
-                           case ConstantPoolInfo.Unicode:
-                           case ConstantPoolInfo.UTF8:
-                           case ConstantPoolInfo.Double:
-                           case ConstantPoolInfo.Integer:
-                           case ConstantPoolInfo.Long:
-                           case ConstantPoolInfo.Float:
-                           case ConstantPoolInfo.String:
+                           case ConstantPoolInfo.UNICODE:
+                           case ConstantPoolInfo.Utf8:
+                           case ConstantPoolInfo.DOUBLE:
+                           case ConstantPoolInfo.INTEGER:
+                           case ConstantPoolInfo.LONG:
+                           case ConstantPoolInfo.FLOAT:
+                           case ConstantPoolInfo.STRING:
                                 Offs = cf.Pool(j).ConstOffset;
                                 poolBank = cf.bankNo;
 
                                 break;
 
-                           case ConstantPoolInfo.Class:
+                           case ConstantPoolInfo.CLASS:
 
                                 String q = cf.Pool(j).arg1.strValue;
 
@@ -1412,16 +1412,16 @@ int i, j, k;
 
                                 break;
 
-                           case ConstantPoolInfo.MethodRef:
-                           case ConstantPoolInfo.FieldRef:
-                           case ConstantPoolInfo.InterfaceMethodRef:
+                           case ConstantPoolInfo.METHODREF:
+                           case ConstantPoolInfo.FIELDREF:
+                           case ConstantPoolInfo.INTERFACE:
 
                                 ClassFile class_desc = findClass(cf.Pool(j).getClassName());
 
                                 // An unresolved field or method reference is written as offset 0.
                                 if (class_desc != null) {
 
-                                   if (cf.Pool(j).type == ConstantPoolInfo.FieldRef) {
+                                   if (cf.Pool(j).type == ConstantPoolInfo.FIELDREF) {
 
                                       int fieldNo = class_desc.findField(cf.Pool(j).getName(), cf.Pool(j).getDesc());
 
@@ -1857,8 +1857,8 @@ int i;
 
                switch (cf.Pool(j).type) {
 
-                case ConstantPoolInfo.Unicode:
-                case ConstantPoolInfo.UTF8:
+                case ConstantPoolInfo.UNICODE:
+                case ConstantPoolInfo.Utf8:
 
                         poolOffs = cf.Pool(j).ConstOffset;
                         q = '\"' + cf.Pool(j).strValue + '\"';
@@ -1866,10 +1866,10 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.Double:
-                case ConstantPoolInfo.Integer:
-                case ConstantPoolInfo.Long:
-                case ConstantPoolInfo.Float:
+                case ConstantPoolInfo.DOUBLE:
+                case ConstantPoolInfo.INTEGER:
+                case ConstantPoolInfo.LONG:
+                case ConstantPoolInfo.FLOAT:
 
                         poolOffs = cf.Pool(j).ConstOffset;
                         q = cf.Pool(j).strValue;
@@ -1877,7 +1877,7 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.String:
+                case ConstantPoolInfo.STRING:
 
                         q = '\"' + cf.Pool(j).arg1.strValue + '\"';
                         poolOffs = cf.Pool(j).ConstOffset;
@@ -1885,7 +1885,7 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.Class:
+                case ConstantPoolInfo.CLASS:
 
                         String s = cf.Pool(j).arg1.strValue;
                         ClassFile c = null;
@@ -1905,15 +1905,15 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.MethodRef:
-                case ConstantPoolInfo.FieldRef:
-                case ConstantPoolInfo.InterfaceMethodRef:
+                case ConstantPoolInfo.METHODREF:
+                case ConstantPoolInfo.FIELDREF:
+                case ConstantPoolInfo.INTERFACE:
 
                         ClassFile class_desc = findClass(cf.Pool(j).getClassName());
 
                         if (class_desc != null) {
 
-                           if (cf.Pool(j).type == ConstantPoolInfo.FieldRef) {
+                           if (cf.Pool(j).type == ConstantPoolInfo.FIELDREF) {
 
                               int fNo = class_desc.findField(cf.Pool(j).getName(),
                                                              cf.Pool(j).getDesc());
@@ -2013,9 +2013,9 @@ int i;
 
             if (
                 ci.required &&
-                (ci.type == ConstantPoolInfo.String ||
-                 ci.type == ConstantPoolInfo.Integer ||
-                 ci.type == ConstantPoolInfo.Float)
+                (ci.type == ConstantPoolInfo.STRING ||
+                 ci.type == ConstantPoolInfo.INTEGER ||
+                 ci.type == ConstantPoolInfo.FLOAT)
             ) {
                f.print(fmtAddr(ci.ConstOffset, cf.bankNo) + "  ");
 
@@ -2024,19 +2024,19 @@ int i;
               f.print(sb.toString());
 
               switch (ci.type) {
-                 case ConstantPoolInfo.Integer:
+                 case ConstantPoolInfo.INTEGER:
                                 f.print(Convert.Int2Str(ci.Size,4,' ') + Convert.Tab(6));
                                 f.print("-" + Convert.Tab(9));
                                 f.println(ci.intValue);
                                 break;
 
-                 case ConstantPoolInfo.Float:
+                 case ConstantPoolInfo.FLOAT:
                                 f.print(Convert.Int2Str(ci.Size,4,' ') + Convert.Tab(6));
                                 f.print("-" + Convert.Tab(9));
                                 f.println(ci.floatValue);
                                 break;
 
-                 case ConstantPoolInfo.String:
+                 case ConstantPoolInfo.STRING:
                                 f.print(Convert.Int2Str(ci.arg1.Size,4,' ') + Convert.Tab(6));
                                 f.print(fmtHex4(ci.hashcode) + Convert.Tab(4));
                                 f.println('\"' + ci.arg1.strValue + '\"');
@@ -2425,8 +2425,8 @@ int i;
                String q = "";
 
                switch (cf.Pool(j).type) {
-                case ConstantPoolInfo.Unicode:
-                case ConstantPoolInfo.UTF8:
+                case ConstantPoolInfo.UNICODE:
+                case ConstantPoolInfo.Utf8:
 
                         poolOffs = cf.Pool(j).ConstOffset;
                         q = '\"' + cf.Pool(j).strValue + '\"';
@@ -2434,10 +2434,10 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.Double:
-                case ConstantPoolInfo.Integer:
-                case ConstantPoolInfo.Long:
-                case ConstantPoolInfo.Float:
+                case ConstantPoolInfo.DOUBLE:
+                case ConstantPoolInfo.INTEGER:
+                case ConstantPoolInfo.LONG:
+                case ConstantPoolInfo.FLOAT:
 
                         poolOffs = cf.Pool(j).ConstOffset;
                         q = cf.Pool(j).strValue;
@@ -2445,7 +2445,7 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.String:
+                case ConstantPoolInfo.STRING:
 
                         q = '\"' + cf.Pool(j).arg1.strValue + '\"';
                         poolOffs = cf.Pool(j).ConstOffset;
@@ -2453,7 +2453,7 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.Class:
+                case ConstantPoolInfo.CLASS:
 
                         String tmp = cf.Pool(j).arg1.strValue;
                         ClassFile c = null;
@@ -2473,15 +2473,15 @@ int i;
 
                         break;
 
-                case ConstantPoolInfo.MethodRef:
-                case ConstantPoolInfo.FieldRef:
-                case ConstantPoolInfo.InterfaceMethodRef:
+                case ConstantPoolInfo.METHODREF:
+                case ConstantPoolInfo.FIELDREF:
+                case ConstantPoolInfo.INTERFACE:
 
                         ClassFile class_desc = findClass(cf.Pool(j).getClassName());
 
                         if (class_desc != null) {
 
-                           if (cf.Pool(j).type == ConstantPoolInfo.FieldRef) {
+                           if (cf.Pool(j).type == ConstantPoolInfo.FIELDREF) {
 
                               int fNo = class_desc.findField(cf.Pool(j).getName(),
                                                              cf.Pool(j).getDesc());
@@ -2517,10 +2517,10 @@ int i;
 
                // Only classes and method references that have an offset get a link. Field
                // references always link to the owning class's fields anchor.
-               if (poolOffs > 0 && (cf.Pool(j).type == ConstantPoolInfo.Class || cf.Pool(j).type == ConstantPoolInfo.InterfaceMethodRef || cf.Pool(j).type == ConstantPoolInfo.MethodRef))
+               if (poolOffs > 0 && (cf.Pool(j).type == ConstantPoolInfo.CLASS || cf.Pool(j).type == ConstantPoolInfo.INTERFACE || cf.Pool(j).type == ConstantPoolInfo.METHODREF))
                   f.println(tdLe400 + ffs + refOpen + ts + refClose + ts + refEnd + tdTrEnd);
                else
-                  if (cf.Pool(j).type == ConstantPoolInfo.FieldRef)
+                  if (cf.Pool(j).type == ConstantPoolInfo.FIELDREF)
                      f.println(tdLe400 + ffs + refOpen + cf.Pool(j).getClassName() +
                                        "__fields" + refClose + ts + refEnd + tdTrEnd);
                   else
@@ -2604,24 +2604,24 @@ int i;
 
             if (
                 ci.required &&
-                (ci.type == ConstantPoolInfo.String ||
-                 ci.type == ConstantPoolInfo.Integer ||
-                 ci.type == ConstantPoolInfo.Float)
+                (ci.type == ConstantPoolInfo.STRING ||
+                 ci.type == ConstantPoolInfo.INTEGER ||
+                 ci.type == ConstantPoolInfo.FLOAT)
             ) {
                int si = ci.Size;
                String _hc = "-";
                String _val = "";
 
                switch (ci.type) {
-                 case ConstantPoolInfo.Integer:
+                 case ConstantPoolInfo.INTEGER:
                                 _val = new Integer(ci.intValue).toString();
                                 break;
 
-                 case ConstantPoolInfo.Float:
+                 case ConstantPoolInfo.FLOAT:
                                 _val = new Float(ci.floatValue).toString();
                                 break;
 
-                 case ConstantPoolInfo.String:
+                 case ConstantPoolInfo.STRING:
                                 si = ci.arg1.Size;
                                 _hc = fmtHex4(ci.hashcode);
                                 _val = replaceLtGt('\"' + ci.arg1.strValue + '\"');
@@ -3928,7 +3928,7 @@ int idx = cf.findMethod(methName, signat);
       ReqItems.addElement(new ReqList(cf.Method(idx).name.strValue,
                                       cf.Method(idx).signature.strValue,
                                       cf.className(),
-                                      ConstantPoolInfo.MethodRef));
+                                      ConstantPoolInfo.METHODREF));
    }
 
 }
@@ -3950,7 +3950,7 @@ MethodInfo mi;
 
       rl = (ReqList) ReqItems.elementAt(i);
 
-      if (rl.type == ConstantPoolInfo.FieldRef) {
+      if (rl.type == ConstantPoolInfo.FIELDREF) {
          //Processing Field Reference
          if (readClass(rl.className) == LOAD_FAIL)
             return (false);
@@ -3992,7 +3992,7 @@ MethodInfo mi;
          continue;
       }
       else
-         if (rl.type == ConstantPoolInfo.MethodRef || rl.type == ConstantPoolInfo.InterfaceMethodRef) {
+         if (rl.type == ConstantPoolInfo.METHODREF || rl.type == ConstantPoolInfo.INTERFACE) {
             //Processing Method Reference
             if (readClass(rl.className) == LOAD_FAIL)
                return (false);
@@ -4038,9 +4038,9 @@ MethodInfo mi;
 
                         ci.required = true;
 
-                        if (ci.type == ConstantPoolInfo.FieldRef ||
-                            ci.type == ConstantPoolInfo.MethodRef ||
-                            ci.type == ConstantPoolInfo.InterfaceMethodRef) {
+                        if (ci.type == ConstantPoolInfo.FIELDREF ||
+                            ci.type == ConstantPoolInfo.METHODREF ||
+                            ci.type == ConstantPoolInfo.INTERFACE) {
 
                            String name = ci.getName();
                            String desc = ci.getDesc();
@@ -4062,7 +4062,7 @@ MethodInfo mi;
                         }
 
                         // Class references are loaded at once rather than queued.
-                        if (ci.type == ConstantPoolInfo.Class)
+                        if (ci.type == ConstantPoolInfo.CLASS)
                            if (readClass(ci.arg1.strValue) == LOAD_FAIL)
                               return (false);
 

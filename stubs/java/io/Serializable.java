@@ -1,0 +1,5 @@
+// Stand-in for the target VM's class library: only what the linker and javac need.
+package java.io;
+
+public interface Serializable {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the target VM's class library: only what the linker and javac need.
+package java.lang;
+
+public class Object {
+
+    public Object() {
+    }
+}

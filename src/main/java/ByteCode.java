@@ -102,13 +102,14 @@ public class ByteCode
 			case 0x10:
 				Name = new String("bipush");
 				Length=2;
-				Index = GetIndex(code,pc+1,1);
+				Index = (byte) GetIndex(code,pc+1,1);
 				Operand.append(Index);
 				break;
 			case 0x11:
 				Name = new String("sipush");
 				Length=3;
-				Index = GetIndex(code,pc+1,2);
+				Index = (short) GetIndex(code,pc+1,2);
+				Operand.append(Index);
 				break;
 			case 0x12:
 				Name = new String("ldc");
@@ -527,13 +528,13 @@ public class ByteCode
 				if (isWide){
 					Length=5;
 					Operand.append(GetIndex(code,pc+1,2)+ ", ");
-					Operand.append(GetIndex(code,pc+3,2));
+					Operand.append((short) GetIndex(code,pc+3,2));
 					isWide=false;
 				}
 				else{
 					Length=3;
 					Operand.append(GetIndex(code,pc+1,1)+ ", ");
-					Operand.append(GetIndex(code,pc+2,1));
+					Operand.append((byte) GetIndex(code,pc+2,1));
 				}
 				break;
 			case (byte) 0x85:

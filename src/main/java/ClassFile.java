@@ -564,7 +564,7 @@ public class ClassFile
         srcLine = reader.getLineNumber();
         if(srcText != null)
         {
-          sb.append(ClassLinker.replaceLtGt(srcText));
+          sb.append(HTML ? ClassLinker.replaceLtGt(srcText) : srcText);
           if( HTML == true )
             sb.append("</font></b></i>");
           writer.println(sb.toString());
@@ -628,7 +628,8 @@ public class ClassFile
       S = reader.readLine();
       if(S != null)
       {
-        S = ClassLinker.replaceLtGt(S);
+        if( HTML == true )
+          S = ClassLinker.replaceLtGt(S);
         sb.append(S);
         if( HTML == true )
           sb.append("</font></b></i>");

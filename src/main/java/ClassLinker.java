@@ -744,10 +744,12 @@ static boolean checkIfaceInheritance(ClassFile appl_cf, ConstantPoolInfo iface) 
     if (iface != null && iface.arg1 != null) {
        ClassFile c = findClass(iface.arg1.strValue);
 
-       // An interface that is not loaded yet is only loaded here; its methods are not compared in
-       // this call.
-       if (c == null)
-          return (readClass(iface.arg1.strValue) != LOAD_FAIL);
+       // An interface that is not loaded yet is loaded here, then compared like the others.
+       if (c == null) {
+          if (readClass(iface.arg1.strValue) == LOAD_FAIL) return (false);
+          c = findClass(iface.arg1.strValue);
+          if (c == null) return (false);
+       }
 
        for (int i=0; i < appl_cf.methodsSize(); i++) {
 
@@ -2277,7 +2279,7 @@ int i;
    f.println(tdLe600 + ffs + fmtAddr(ObjectOffs, ObjectBank) + tdTrEnd);
    f.println(trOpen + tdLe200 + ffs + "java/lang/Cloneable offset:" + tdEndTr);
    f.println(tdLe600 + ffs + fmtAddr(CloneableOffs, CloneableBank) + tdTrEnd);
-   f.println(trOpen + tdLe200 + ffs + "java/lang/Serializable offset:" + tdEndTr);
+   f.println(trOpen + tdLe200 + ffs + "java/io/Serializable offset:" + tdEndTr);
    f.println(tdLe600 + ffs + fmtAddr(SerializableOffs, SerializableBank) + tdTrEnd);
    f.println(trOpen + tdLe200 + ffs + "java/lang/String offset:" + tdEndTr);
    f.println(tdLe600 + ffs + fmtAddr(StringOffs, StringBank) + tdTrEnd);
@@ -2297,11 +2299,12 @@ int i;
 
    f.println(trOpen + tdLe200 + ffs + "Max. Frame Size:" + tdEndTr);
    f.println(tdLe600 + ffs + fmtHex(MaxFrame) +
-                  " (" + MaxFrame + ")   " + refOpen + mns + refClose + mns + refEnd +
+                  " (" + MaxFrame + ")   " + refOpen + mns.substring(0, mns.lastIndexOf('.')).replace('.', '/') +
+                  mns.substring(mns.lastIndexOf('.')) + refClose + mns + refEnd +
                   " " + mts + tdTrEnd);
    f.println(trOpen + tdLe200 + ffs + "Max. Instance Size:" + tdEndTr);
    f.println(tdLe600 + ffs + fmtHex(MaxInstance) +
-                  " (" + MaxInstance + ")   " + refOpen + MaxInstanceClass + refClose +
+                  " (" + MaxInstance + ")   " + refOpen + MaxInstanceClass.replace('.', '/') + refClose +
                   MaxInstanceClass + refEnd + tdTrEnd);
    f.println(tEnd);
 
@@ -2707,6 +2710,7 @@ int i;
               f.println(trOpen + tdLe200 + ffs + "Native index:" + tdEndTr);
               f.println(tdLe600 + ffs + fmtHex(cf.Method(meth_i).NativeOffset) + " (" + cf.Method(meth_i).NativeOffset + ")" + tdTrEnd);
               f.println(trOpen + tdLe200 + ffs + "Native signature:" + tdEndTr);
+              f.println(tdLe600 + ffs + to_name(mName) + tdTrEnd);
 
             }
 
@@ -3069,6 +3073,7 @@ final String abTag = "$BANK_START";
             sb.append(line.substring(0, idx));
             sb.append(getVersionNo());
             sb.append(line.substring(idx + cl_ver.length(), line.length()));
+            line = sb.toString();
          }
 
          //Check for date string
@@ -3077,6 +3082,7 @@ final String abTag = "$BANK_START";
             sb.append(line.substring(0, idx));
             sb.append((new Date()).toString());
             sb.append(line.substring(idx + dateTag.length(), line.length()));
+            line = sb.toString();
          }
 
          //Check for application start
@@ -3087,6 +3093,7 @@ final String abTag = "$BANK_START";
             sb.append(line.substring(0, idx));
             sb.append(tmpBuf.toString());
             sb.append(line.substring(idx + appTag.length(), line.length()));
+            line = sb.toString();
          }
 
          //Check for bank address
@@ -3198,8 +3205,8 @@ String pureListFile = null;
 
      // Strips the last extension unless the dot follows another dot.
      if (j != -1 && (j <= 0 || (j > 0 && pureListFile.charAt(j - 1) != '.')))
-        ln.append(path.toString() + pureListFile.substring(0, j));
-     else ln.append(path.toString() + pureListFile);
+        pureListFile = pureListFile.substring(0, j);
+     ln.append(path.toString() + pureListFile);
 
      tmp.append(ln.toString()); tmp.append(".java");
      ln.append(".list");
@@ -3228,8 +3235,8 @@ String pureListFile = null;
 
         //Retrieve class
         int k = 0;
-        // The class is matched on the file-name part of the entry as given. When none matches, the
-        // list file is still created and left empty.
+        // The class is matched on the file-name part of the entry, without its extension. When none
+        // matches, the list file is still created and left empty.
         ClassFile cf = null;
 
         for (; k < Classes.size(); k++) {
@@ -3383,10 +3390,9 @@ String bankSize = null;
    st = new StringTokenizer(AppControlFile.getParam("BankPhysicalAddr"), ",");
 
    bankPhysAddr = "0";
-   bankPhysOffs = "0";
+   bankPhysOffs = Integer.toString(BankSize);
    if (st.hasMoreTokens()) bankPhysAddr = st.nextToken();
-   // The offset defaults to 0. BankSize is at least 0x800, so omitting the second value always
-   // fails the check at the end.
+   // The offset defaults to BankSize.
    if (st.hasMoreTokens()) bankPhysOffs = st.nextToken();
 
    try {

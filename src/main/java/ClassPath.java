@@ -87,6 +87,7 @@ public class ClassPath {
 
 	// Holds the most recent failure, reported only when every location fails.
 	Exception e = null;
+	String foundName = ClassName;
 
 	try {
 	    // first form 1)
@@ -108,6 +109,8 @@ public class ClassPath {
 		sb.append(ClassName);
 		try {
 		    ClassStream = new FileInputStream(sb.toString());
+		    foundName = sb.toString();
+		    break;
 		} catch (Exception ee) {
 		    e = ee;
 		}
@@ -115,7 +118,7 @@ public class ClassPath {
 	}
 
 	if (ClassStream != null) {
-	    lastModified = (new File(ClassName)).lastModified();
+	    lastModified = (new File(foundName)).lastModified();
 	}
 
 	if (ClassStream == null && Zip.size() > 0) {

@@ -369,8 +369,8 @@ public class CodeAttr extends AttributeInfo {
 	    case -88: //Bytecode: jsr
 	    case -58: //Bytecode: ifnull
 	    case -57: //Bytecode: ifnonnull
-		// Target printed as methodNo + PC + Index; e.g. 0x100 + 0x10 + 0x08 gives 0x118.
-		bc.Operand.append("PC=" + Convert.Int2HexStr(methodNo + bc.PC + bc.Index, 4));
+		// Target printed as methodNo + PC + signed Index; e.g. 0x100 + 0x10 + 0x08 gives 0x118.
+		bc.Operand.append("PC=" + Convert.Int2HexStr(methodNo + bc.PC + (short) bc.Index, 6));
 		break;
 	    case -78: //ByteCode: getstatic
 	    case -77: //ByteCode: putstatic

@@ -137,7 +137,7 @@ public class MethodInfo {
                         name + "' not aligned on four byte boundary");
                 }
                 cattr.write(aFile, fd);
-                cattr.setStringOperand(bcStart);
+                cattr.setStringOperand(bcStart + ((fd.getMemoryModel() != ClassLinker.BANKED_64K) ? ClassLinker.BaseAddr : ClassLinker.BankAddr));
                 break;
             }
         }

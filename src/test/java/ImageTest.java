@@ -100,9 +100,9 @@ public class ImageTest {
         for (int i = 0; i < count; i++) {
             int bank = field(b, 96 + i * 4, 2, "MSB");
             int offs = field(b, 98 + i * 4, 2, "MSB");
-            byte[] bank_file = l.bytes("Hello.bin" + bank);
-            assertEquals(0, field(bank_file, 0, 2, "MSB")); // bank ID
-            assertEquals(i, field(bank_file, offs + 2, 2, "MSB"));
+            byte[] bankFile = l.bytes("Hello.bin" + bank);
+            assertEquals(0, field(bankFile, 0, 2, "MSB")); // bank ID
+            assertEquals(i, field(bankFile, offs + 2, 2, "MSB"));
             banks = Math.max(banks, bank + 1);
         }
         assertTrue(banks > 1);

@@ -29,15 +29,11 @@ public class LoadingTest {
     public void classLibraryFromJar() throws Exception {
         Link l = Link.example();
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(l.file("lib.jar")));
-        for (String c : new String[] { "java/io/Serializable", "java/lang/Object", "java/lang/Thread",
-                "java/lang/Cloneable", "java/lang/Runnable", "java/lang/String", "java/lang/Throwable",
-                "java/lang/Exception", "java/lang/Error", "java/lang/RuntimeException",
-                "java/lang/NullPointerException", "java/lang/ArithmeticException",
-                "java/lang/ArrayIndexOutOfBoundsException", "java/lang/ClassCastException",
-                "java/lang/NegativeArraySizeException", "java/lang/OutOfMemoryError" }) {
-            jar.putNextEntry(new ZipEntry(c + ".class"));
-            jar.write(Files.readAllBytes(new File(Link.STUBS, c + ".class").toPath()));
-        }
+        for (String pkg : new String[] { "java/io/", "java/lang/" })
+            for (String c : new File(Link.STUBS, pkg).list()) {
+                jar.putNextEntry(new ZipEntry(pkg + c));
+                jar.write(Files.readAllBytes(new File(Link.STUBS, pkg + c).toPath()));
+            }
         jar.close();
         l.control("Hello", "LinkClassPath=lib.jar").ok("-f", "Hello");
         assertEquals(17, ImageTest.field(l.bytes("Hello.bin"), 78, 2, "MSB"));

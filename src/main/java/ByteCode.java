@@ -15,8 +15,8 @@ public class ByteCode
 	
 	/**
 	 * Static so that a "wide" prefix decoded by one instance reaches the instance built for the
-	 * following instruction. It is cleared only by iinc and by the load/store cases that call
-	 * checkWide.
+	 * following instruction. It is cleared only by iinc and by the load/store and ret cases that
+	 * call checkWide.
 	 */
 	static boolean isWide = false;
 	static final int T_BOOLEAN = 4;
@@ -692,10 +692,8 @@ public class ByteCode
 				break;
 			case (byte) 0xa9:
 				Name = new String("ret");
-				Length=2;
-				// Same unsigned single-byte read as GetIndex(code, pc+1, 1).
-				Index = 0xFF & code[pc+1] ;
-				Operand.append(Index);
+				// The local index takes two bytes after a wide prefix, as for the loads and stores.
+				Length=this.checkWide(code, pc);
 				break;
 			case (byte) 0xaa:
 				Name = new String("tableswitch");

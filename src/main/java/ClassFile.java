@@ -569,6 +569,8 @@ public class ClassFile
             sb.append("</font></b></i>");
           writer.println(sb.toString());
         }
+        else
+          break; // the source ends before this line
       }
       methInfo = Method(lineNo.MethID);
       int curStart = lineNo.StartPC;

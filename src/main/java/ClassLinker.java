@@ -528,6 +528,8 @@ StringTokenizer st = new StringTokenizer(classPath,pSep);
 
             if (ze != null)
                lr = new LineNumberReader(new InputStreamReader(zf.getInputStream(ze)));
+            else
+               zf.close();
          }
          else {
             // A separator is added only when the directory entry does not already end with one.
@@ -905,8 +907,8 @@ boolean IsOk = true;
        //Update class size
        cf.classSize = size;
 
-       // Array classes are not checked against the bank window.
-       if (cf.className().charAt(0) != '[' && getMemoryModel() == BANKED_64K && cf.classSize > BankSize) {
+       // Array classes are not checked against the bank window, less the 2-byte bank ID.
+       if (cf.className().charAt(0) != '[' && getMemoryModel() == BANKED_64K && cf.classSize > BankSize - 2) {
           IsOk = false;
           System.out.println("Error: Size of " + cf.getClassName() +
                              " (0x" + Convert.Int2HexStr(size,4) +
@@ -921,17 +923,17 @@ boolean IsOk = true;
    if (IsOk && getMemoryModel() == BANKED_64K) { //Need to divide classes into banks
       Vector v = new Vector();
       int bankCount = 0;
-      int bankSize = BankSize;
+      int bankSize = BankSize - 2; //Bank ID takes the first 2 bytes
 
       while (Classes.size() > 0) {
 
         cf = findClassOfSize(bankSize, Classes);
 
         // A fresh bank always accepts at least one class, because every non-array class was
-        // checked against BankSize above.
+        // checked against BankSize - 2 above.
         if (cf == null) { //Continue with next bank
             bankCount++;
-            bankSize = BankSize;
+            bankSize = BankSize - 2;
         }
         else {
            cf.bankNo = bankCount;
@@ -1299,6 +1301,7 @@ int i, j, k;
              if (cf == null) {
                System.out.println("\nError: Unable to find exception class '" + className +
                                   "' specified in ClassLinker control file.");
+               f.close();
                return (false);
              }
              else
@@ -1405,6 +1408,7 @@ int i, j, k;
 
                                 if (c == null) {
                                    System.out.println("Error: Unable to find '" + q + "'");
+                                   f.close();
                                    return (false);
                                 }
 
@@ -1660,6 +1664,7 @@ StringBuffer mapName = new StringBuffer();
    catch (Exception ex) {
       printStack(ex);
       System.out.println("\nError: Unable to write class files map info");
+      f.close();
       return (false);
    }
 

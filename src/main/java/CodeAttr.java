@@ -50,6 +50,7 @@ public class CodeAttr extends AttributeInfo {
 	    bytesRead++;
 	    if (bytesRead > data.length) break;
 	    int tmp = is.read(data, i, data.length - i);
+	    if (tmp < 0) return false; // end of data
 	    i += tmp;
 	}
 	if (bytesRead > data.length)

@@ -47,16 +47,19 @@ public class ControlFile
 			FN.append(".control");
 		}
 		BufferedReader inFile = null;
+		ZipFile zf = null;
 		fileName = FN.toString();
 		// A zip entry is looked up under the suffixed name, and a missing entry leaves Ok false.
 		// Without a zip, FileReader throws if the file is missing.
 		if (zipFileName != null && zipFileName.length() != 0) {
-			ZipFile zf = new ZipFile(zipFileName);
+			zf = new ZipFile(zipFileName);
 			ZipEntry ze = zf.getEntry(FN.toString());
 			if (ze != null)
 				inFile = new BufferedReader(new InputStreamReader(zf.getInputStream(ze)));
 			else
+			{	zf.close();
 				return;
+			}
 		} else {
 			inFile = new BufferedReader(new FileReader( fileName ));   
 			if(inFile == null)return;
@@ -71,6 +74,7 @@ public class ControlFile
 				Lines.addElement(TheFile);
 		}
 		inFile.close();
+		if (zf != null) zf.close();
 	
 		// With no kept lines, Ok stays false, so lookups return -1, "" or null.
 		if(Lines.size()>0)Ok = true;

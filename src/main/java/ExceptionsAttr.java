@@ -35,7 +35,7 @@ public class ExceptionsAttr extends AttributeInfo
 		int AttrSize = file.readInt();
 		int NumExceptions = file.readShort();  // number of exceptions
 
-		if( NumExceptions > 0 )
+		if( NumExceptions >= 0 )
 		{
 			Exceptions = new ConstantPoolInfo[ NumExceptions ];
 			for(int i=0 ;i<NumExceptions ;i++)
@@ -81,7 +81,7 @@ public class ExceptionsAttr extends AttributeInfo
 	{
 		if(Exceptions!=null&&Exceptions.length!=0)
 			return 2 + Exceptions.length*2; // allow space for # exceptions
-		return 0;
+		return 2; // the zero count that write emits
 	}   
 
 }

@@ -27,7 +27,7 @@ public class LineNumberTableAttr extends AttributeInfo {
         rLength = stream.readShort();
 
 		// allocate the line no table
-		if((rLength > 0))
+		if((rLength >= 0))
 		{
 			// Each entry is two 16-bit values, start pc then line. LineTableData masks them back
 			// to unsigned.

@@ -15,15 +15,15 @@ public class LocalVarTableAttr extends AttributeInfo {
     }
 	public boolean read(DataInputStream stream, ConstantPoolInfo cpItems[])
 			                       throws IOException {
-		// The entry count is read as a signed short. Zero or less leaves variableTable null.
+		// The entry count is read as a signed short. Less than zero leaves variableTable null.
 		short rLength = 0;
 		// skip the attribute length (= 2 + items * 5 * 2)
 		stream.readInt();
         // local var table entry count
         rLength = stream.readShort();
 
-		// set the local var table count > 0
-		if(rLength > 0)
+		// set the local var table count >= 0
+		if(rLength >= 0)
 		{
 			variableTable = new LocalVarTableData[rLength];
 			// read the local var table entries

@@ -158,7 +158,7 @@ public class OutputFilesTest {
                 "} // a < b").compile("", "Ops.java");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void textList() throws Exception {
         Link l = opsApp();
         l.control("Ops", "BaseAddr=0x8000").ok("-f", "Ops", "-l", "Ops.java");
@@ -186,6 +186,22 @@ public class OutputFilesTest {
         }
         assertEquals(3, branches);
         assertEquals(1, back);
+        // a source edited after compiling ends before its line number table does
+        l.write("Ops.java", "public class Ops {").ok("-f", "Ops", "-l", "Ops.java");
+        assertTrue(l.text("Ops.list").startsWith("              //public class Ops {\n"));
+    }
+
+    /** javac emits no ret, so the decoder behind the list files is given wide ret 256, iload 1, return. */
+    @Test
+    public void wideRet() throws Exception {
+        byte[] code = { (byte) 0xC4, (byte) 0xA9, 1, 0, 0x15, 1, (byte) 0xB1 };
+        List<String> ops = new ArrayList<String>();
+        for (int pc = 0; pc < code.length; ) {
+            ByteCode bc = new ByteCode(code, pc, null);
+            ops.add(bc.Name + " " + bc.Operand);
+            pc += bc.Length;
+        }
+        assertEquals("[wide , ret 256, iload 1, return ]", ops.toString());
     }
 
     @Test

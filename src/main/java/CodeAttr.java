@@ -212,7 +212,7 @@ public class CodeAttr extends AttributeInfo {
     }
 
     /**
-     * Rewrites operands for ClassLinker.byteOrder: 2 swaps two-byte operands, any value but 1
+     * Rewrites operands for ClassLinker.byteOrder: LSB swaps two-byte operands, any order but MSB
      * reorders four-byte ones, and pool references are refilled from PoolData.Index.
      */
     public void findAndUpdate() {
@@ -225,7 +225,7 @@ public class CodeAttr extends AttributeInfo {
 
 	    switch (bc.BData[0]) {
 	    case -124: //ByteCode: iinc (wide form)
-		if (ClassLinker.byteOrder == 2 && bc.Length == 5) {
+		if (ClassLinker.byteOrder == ClassLinker.LSB && bc.Length == 5) {
 		    byte tmp = bc.BData[1];
 		    bc.BData[1] = bc.BData[2];
 		    bc.BData[2] = tmp;
@@ -253,7 +253,7 @@ public class CodeAttr extends AttributeInfo {
 	    case -88: //Bytecode: jsr
 	    case -58: //Bytecode: ifnull
 	    case -57: //Bytecode: ifnonnull
-		if (ClassLinker.byteOrder == 2) {
+		if (ClassLinker.byteOrder == ClassLinker.LSB) {
 		    byte tmp = bc.BData[1];
 		    bc.BData[1] = bc.BData[2];
 		    bc.BData[2] = tmp;
@@ -262,7 +262,7 @@ public class CodeAttr extends AttributeInfo {
 	    case -86: //ByteCode: tableswitch
 	    case -85: //ByteCode: lookupswitch
 		// operands start after the 0-3 padding bytes
-		if (ClassLinker.byteOrder != 1) {
+		if (ClassLinker.byteOrder != ClassLinker.MSB) {
 		    // j = 4 - PC%4; e.g. PC%4 == 1 gives j = 3, skipping the opcode and two pad bytes.
 		    for (int j = 3 - bc.PC % 4 + 1; j < bc.Length; j += 4)
 			swapFour(bc.BData, j);
@@ -283,8 +283,8 @@ public class CodeAttr extends AttributeInfo {
 	    case -59: //ByteCode: multianewarray
 	    case 19:  //ByteCode: ldc_w
 	    case 20:  //ByteCode: ldc2_w
-		if (ClassLinker.byteOrder == 2) {
-		    // Under byteOrder 2 the index is written low byte first, otherwise high byte first.
+		if (ClassLinker.byteOrder == ClassLinker.LSB) {
+		    // Under LSB the index is written low byte first, otherwise high byte first.
 		    // For invokeinterface and multianewarray only bytes 1-2 change.
 		    bc.BData[1] = (byte) bc.PoolData.Index;
 		    bc.BData[2] = (byte) (bc.PoolData.Index >> 8);
@@ -296,7 +296,7 @@ public class CodeAttr extends AttributeInfo {
 		break;
 	    case -56: //ByteCode: goto_w
 	    case -55: //ByteCode: jsr_w
-		if (ClassLinker.byteOrder != 1)
+		if (ClassLinker.byteOrder != ClassLinker.MSB)
 		    swapFour(bc.BData, 1);
 		break;
 	    case 17: //ByteCode: sipush
@@ -311,7 +311,7 @@ public class CodeAttr extends AttributeInfo {
 	    case 57:
 	    case 58:
 		// Only the three-byte forms carry a two-byte operand; shorter forms are left as they are.
-		if (ClassLinker.byteOrder == 2 && bc.Length == 3) {
+		if (ClassLinker.byteOrder == ClassLinker.LSB && bc.Length == 3) {
 		    byte tmp = bc.BData[1];
 		    bc.BData[1] = bc.BData[2];
 		    bc.BData[2] = tmp;
@@ -328,12 +328,12 @@ public class CodeAttr extends AttributeInfo {
     }
 
     /**
-     * byteOrder 3 exchanges the two 16-bit halves (b0 b1 b2 b3 becomes b2 b3 b0 b1); any other
-     * value reverses all four bytes.
+     * LSW exchanges the two 16-bit halves (b0 b1 b2 b3 becomes b2 b3 b0 b1); any other
+     * order reverses all four bytes.
      */
     private void swapFour(byte el[], int s) {
 	byte tmp;
-	if (ClassLinker.byteOrder == 3) {
+	if (ClassLinker.byteOrder == ClassLinker.LSW) {
 	    tmp = el[s+0];    el[s+0] = el[s+2];    el[s+2] = tmp;
 	    tmp = el[s+1];    el[s+1] = el[s+3];    el[s+3] = tmp;
 	}
@@ -420,8 +420,8 @@ public class CodeAttr extends AttributeInfo {
 
     int codeSize() {
 	int length = data.length;
-	if (ClassLinker.getMemoryModel() == 3) {
-	    // Rounds up to a multiple of 4 under memory model 3, else to an even size: 13 bytes give
+	if (ClassLinker.getMemoryModel() == ClassLinker.LINEAR_16M) {
+	    // Rounds up to a multiple of 4 under LINEAR_16M, else to an even size: 13 bytes give
 	    // 16 or 14.
 	    int v = (data.length & 0x03); if (v > 0) length += 4 - v;
 	}
@@ -438,7 +438,7 @@ public class CodeAttr extends AttributeInfo {
 	    dos.write(((ByteCode) BCode.elementAt(i)).BData);
 
 	// Padding mirrors codeSize so the written code length agrees with the computed size.
-	if (ofd.getMemoryModel() == 3) {
+	if (ofd.getMemoryModel() == ClassLinker.LINEAR_16M) {
 	    pad = (data.length &0x03);
 	    if (pad > 0) {
 		pad = 4 - pad;

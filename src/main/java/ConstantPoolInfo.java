@@ -266,13 +266,13 @@ public class ConstantPoolInfo
     {
     	// The size is the "cons_type_len" header plus, for a String, a "cons_str_hash" field and
     	// the string bytes, then padding. With a 2-byte header, 2-byte hash and 5 bytes, sz is 9,
-    	// which rounds to 10, or to 12 when the memory model is 3.
+    	// which rounds to 10, or to 12 when the memory model is LINEAR_16M.
     	int sz = 0;
 		if(type==STRING||type==INTEGER||type==FLOAT)
 		{	sz = Out.size("cons_type_len"); // the element length
 			if(type==STRING)
 			{	sz += Out.size("cons_str_hash") + arg1.Size;
-				if(Out.getMemoryModel()==3)
+				if(Out.getMemoryModel()==ClassLinker.LINEAR_16M)
 				{	int rb = sz&0x3;
 					if(rb>0)sz += 4 -rb; // round up to 4 bytes
 				}
@@ -306,9 +306,9 @@ public class ConstantPoolInfo
 				// hashcode is written as held; this class never computes it.
 				Out.write("cons_str_hash",hashcode,0,file);
 				file.writeBytes(arg1.strValue);
-				// The padding keeps the next entry aligned: to 4 bytes for memory model 3,
+				// The padding keeps the next entry aligned: to 4 bytes for LINEAR_16M,
 				// otherwise to 2.
-				if(Out.getMemoryModel()==3)
+				if(Out.getMemoryModel()==ClassLinker.LINEAR_16M)
 				{	int rb = (Out.size("cons_str_hash")+arg1.Size)&0x3;
 					if(rb>0)while(rb++<4)file.write(0); // round up to 4 bytes
 				}

@@ -39,10 +39,10 @@ public class IntelFormattedOutput extends FormattedOutput {
 			// check for upper addresss limit modification 64k boundary crossing
 			// (memory model 3 = 16M)
 			ulAddr = 0;
-			// In model 3, a record that would reach a 64k boundary is cut to end exactly there,
+			// In LINEAR_16M, a record that would reach a 64k boundary is cut to end exactly there,
 			// and a new type 4 record follows. Example: Address 0x1FFF0 with 32 bytes left gives
 			// rCount 0x10 and ulAddr 2.
-			if ((memModel == 3) && (((Address & 0xFFFF) + rCount) >= 0x00010000)) {
+			if ((memModel == ClassLinker.LINEAR_16M) && (((Address & 0xFFFF) + rCount) >= 0x00010000)) {
 				ulAddr = (Address + rCount) >> 16;
 				rCount = 0x00010000 - (Address & 0x0000FFFF);
 			}

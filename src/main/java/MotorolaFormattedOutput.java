@@ -39,7 +39,7 @@ public class MotorolaFormattedOutput extends FormattedOutput {
             binfile.read(block, 0, rCount);
 			// Count = data + address bytes + 1 checksum byte: S1 has 2 address bytes (+3), S2 has
 			// 3 (+4), S3 has 4 (+5).
-			if(memModel == 1)
+			if(memModel == ClassLinker.LINEAR_64K)
 			{
 				    outLine.append('S');		// 64k mode
 					outLine.append('1');
@@ -81,7 +81,7 @@ public class MotorolaFormattedOutput extends FormattedOutput {
         int aSum = 0, result = 0;
 
 		// memory model 1 = 64k
-		if(this.memModel == 1){
+		if(this.memModel == ClassLinker.LINEAR_64K){
 				addSize = 3;
 				aSum = (Address >> 8) & 0x00FF;
 				// (byte)Address & 0xFF is the low address byte.

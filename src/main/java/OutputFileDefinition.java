@@ -110,7 +110,7 @@ public class OutputFileDefinition {
         // elements. Model 3 has no zero-size skip, so an l16m of 0 throws. Other model values
         // write nothing.
         switch (memModel) {
-          case 1:
+          case ClassLinker.LINEAR_64K:
 	        if (e.l64k != 0) {
 				if (e.l64k == 2)
 				{
@@ -126,7 +126,7 @@ public class OutputFileDefinition {
                     + id + " " + e.l64k);
 			}
 		    break;
-          case 2:
+          case ClassLinker.BANKED_64K:
 	        if (e.l64k != 0) {
               if(e.banked) {
                  aFile.writeShortT(bank);
@@ -145,7 +145,7 @@ public class OutputFileDefinition {
 				  + id + " " + e.banked);
             }
             break;
-          case 3:
+          case ClassLinker.LINEAR_16M:
             if (e.l16m == 2) {
 				  aFile.writeShortT(value);
 				  break;
@@ -174,17 +174,17 @@ public class OutputFileDefinition {
 		// This must agree with write: model 2 adds 2 bytes for the bank word. An unknown model
 		// gives 0.
 		switch (memModel) {
-		   case 1:
+		   case ClassLinker.LINEAR_64K:
 			 sz = e.l64k;
 			 break;
-		   case 2:
+		   case ClassLinker.BANKED_64K:
 			 sz = e.l64k;
 			 if(e.banked)
 			 {
 				sz += 2;
 			 }
 			 break;
-		   case 3:
+		   case ClassLinker.LINEAR_16M:
 				sz = e.l16m;
 			 }
 		return sz;
@@ -199,14 +199,14 @@ public class OutputFileDefinition {
 		   // "app_cls_offs" and "app_excep_count".
 		   if(elements[i].id.startsWith(contains))	{
               switch (memModel) {
-                  case 1:
+                  case ClassLinker.LINEAR_64K:
                        sz += elements[i].l64k;
                      	break;
-                  case 2:
+                  case ClassLinker.BANKED_64K:
                      	sz += elements[i].l64k;
                      	if(elements[i].banked) sz += 2;
                      	break;
-                  case 3:
+                  case ClassLinker.LINEAR_16M:
                      	sz += elements[i].l16m;
                     	break;
                }

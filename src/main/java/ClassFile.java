@@ -89,7 +89,7 @@ public class ClassFile
     magic = ds.readInt();
     // A bad magic number returns false before anything else is read, so all collections stay
     // empty.
-    if(magic != (int)0xcafebabe)return false;
+    if(magic != ClassLinker.MAGIC)return false;
     // read the versions
     majorVersion = ds.readShort();
     minorVersion = ds.readShort();
@@ -117,8 +117,8 @@ public class ClassFile
 
       // The copy fills the second slot, so code that walks the pool by index never finds a gap
       // after a long or double.
-      if((tempCpi.type == 5) ||
-          (tempCpi.type == 6))
+      if((tempCpi.type == ConstantPoolInfo.LONG) ||
+          (tempCpi.type == ConstantPoolInfo.DOUBLE))
       {
         // LONG and DOUBLE are special, eg they take up 2
         // constant pool positions
@@ -373,43 +373,43 @@ public class ClassFile
       S = null;
       switch(Flags & test)
       {
-        case 16384:   // ACC_RETVAL
+        case ACC_RETVAL:
           S = "RET_VAL";
           break;
-        case 32768:   // ACC_ARRAY_TYPE
+        case ACC_ARRAY_TYPE:
           S = "ARRAY_TYPE";
           break;
-        case 1024:    // ACC_ABSTRACT
+        case ACC_ABSTRACT:
           S = "ABSTRACT";
           break;
-        case 512:     // ACC_INTERFACE
+        case ACC_INTERFACE:
           S = "INTERFACE";
           break;
-        case 256:     // ACC_NATIVE
+        case ACC_NATIVE:
           S = "NATIVE";
           break;
-        case 128:     // ACC_TRANSIENT
+        case ACC_TRANSIENT:
           S = "TRANSIENT";
           break;
-        case 64:      // ACC_THREADSAFE
+        case ACC_THREADSAFE:
           S = "THREADSAFE";
           break;
-        case 32:      // ACC_SYNCHRONIZED
+        case ACC_SYNCHRONIZED:
           S = "SYNCHRONIZED";
           break;
-        case 16:      // ACC_FINAL
+        case ACC_FINAL:
           S = "FINAL";
           break;
-        case 8:       // ACC_STATIC
+        case ACC_STATIC:
           S = "STATIC";
           break;
-        case 4:       // ACC_PROTECTED
+        case ACC_PROTECTED:
           S = "PROTECTED";
           break;
-        case 2:       // ACC_PRIVATE
+        case ACC_PRIVATE:
           S = "PRIVATE";
           break;
-        case 1:       // ACC_PUBLIC
+        case ACC_PUBLIC:
           S = "PUBLIC";
           break;
         case 0:       // skip
@@ -702,7 +702,7 @@ public class ClassFile
       for(i = Pos; i < constantPool.size(); i++)
       {
         CpItem = (ConstantPoolInfo)constantPool.elementAt(i);
-        if((CpItem.type == 7))
+        if(CpItem.type == ConstantPoolInfo.CLASS)
         {
           sb = new StringBuffer();
           className = new String(CpItem.arg1.strValue);

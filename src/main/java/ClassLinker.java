@@ -288,7 +288,7 @@ public static void main(String[] args) {
                     cf.findMethod("main", "([Ljava/lang/String;)V") :
                        cf.findMethod("main", "()V");
 
-   if (mainIdx < 0 || (cf.Method(mainIdx).accessFlags & 0x0008) == 0) { //0x0008 = static
+   if (mainIdx < 0 || (cf.Method(mainIdx).accessFlags & ClassFile.ACC_STATIC) == 0) {
       System.out.print("\nError: File \"" + Path.ClassName +
                          "\"" + " must contain 'static void ");
       if (getMemoryModel() == LINEAR_16M)
@@ -714,8 +714,8 @@ static boolean checkInheritance() {
 
       if (!ret) break;
 
-      // 0x8000 is the array-class flag that readClass sets on its stubs.
-      if ((cf.accessFlags & (0x0200 | 0x8000)) <= 0) { //Skip interfaces and array classes, check application interfaces
+      // ACC_ARRAY_TYPE is the array-class flag that readClass sets on its stubs.
+      if ((cf.accessFlags & (ClassFile.ACC_INTERFACE | ClassFile.ACC_ARRAY_TYPE)) <= 0) { //Skip interfaces and array classes, check application interfaces
          for (int j=0; j < cf.interfacesSize(); j++) {
             if (!checkIfaceInheritance(cf, cf.Interface(j))) {
                ret = false;
@@ -1828,7 +1828,7 @@ int i;
          f.println("\r\n");
          Convert.Outputln(f, '#', 60);
          String kind = "CLASS";
-         if ((cf.accessFlags & 0x0200) > 0) kind = "INTERFACE"; //0x0200 = interface
+         if ((cf.accessFlags & ClassFile.ACC_INTERFACE) > 0) kind = "INTERFACE";
          f.println("#  " + kind + ": " + cf.className() + "    (" + cf.classSize + " bytes)");
          Convert.Outputln(f, '#',60);
          f.println("Index:              " + i);
@@ -2106,7 +2106,7 @@ int i;
             Convert.Outputln(f, '-', 30);
             f.println("    Offset:          " + fmtAddr(cf.Method(meth_i).Offset, cf.bankNo));
 
-            if ((cf.Method(meth_i).accessFlags & 0x0100) > 0) //0x0100 = native
+            if ((cf.Method(meth_i).accessFlags & ClassFile.ACC_NATIVE) > 0)
                f.println("    Native Index:    " + fmtHex(cf.Method(meth_i).NativeOffset));
 
             f.print("    Access flags:    " + fmtHex4(cf.Method(meth_i).accessFlags));
@@ -2378,7 +2378,7 @@ int i;
           f.println(anchOpen + cf.className() + anchClose);
 
           String kind = "CLASS";
-          if ((cf.accessFlags & 0x0200) > 0) kind = "INTERFACE"; //0x0200 = interface
+          if ((cf.accessFlags & ClassFile.ACC_INTERFACE) > 0) kind = "INTERFACE";
           f.println(tRed);
 
           f.print("<tr><td><font color=\"#FFFFFF\" face=\"Verdana\"><strong><small>" + kind +
@@ -2711,7 +2711,7 @@ int i;
            f.println(trOpen + tdLe200 + ffs + "Offset:" + tdEndTr);
            f.println(tdLe600 + ffs + fmtAddr(cf.Method(meth_i).Offset, cf.bankNo) + tdTrEnd);
 
-           if ((cf.Method(meth_i).accessFlags & 0x0100) > 0) { //0x0100 = native
+           if ((cf.Method(meth_i).accessFlags & ClassFile.ACC_NATIVE) > 0) {
               f.println(trOpen + tdLe200 + ffs + "Native index:" + tdEndTr);
               f.println(tdLe600 + ffs + fmtHex(cf.Method(meth_i).NativeOffset) + " (" + cf.Method(meth_i).NativeOffset + ")" + tdTrEnd);
               f.println(trOpen + tdLe200 + ffs + "Native signature:" + tdEndTr);
@@ -2886,8 +2886,8 @@ boolean IsOk = true;
 
            mi = cf.Method(j);
 
-           //Save only reqired native methods (0x0100 = native)
-           if (!mi.required || (mi.accessFlags & 0x0100) == 0)
+           //Save only reqired native methods
+           if (!mi.required || (mi.accessFlags & ClassFile.ACC_NATIVE) == 0)
               continue;
 
            StringBuffer methodName = new StringBuffer();
@@ -3527,7 +3527,7 @@ static void writeFormattedFile() {
 }
 
 /**
- * Requires debug info flag 0x2000 on the main class. The zip gets one entry per non-array class:
+ * Requires debug info flag ACC_DEBUG on the main class. The zip gets one entry per non-array class:
  * the main class first, then the rest sorted by name.
  */
 static void writeDebugFile() {
@@ -3545,11 +3545,11 @@ boolean hasDebug = false;
   File file = new File(debugName);
   file.delete();
 
-  //Check if main class has debug info (0x2000 = debug info flag)
+  //Check if main class has debug info
   for (int i=0; i < Classes.size(); i++) {
       cf = (ClassFile) Classes.elementAt(i);
       if (cf.className().compareTo(MainFile) == 0) {
-         hasDebug = ((cf.accessFlags & 0x2000) == 0x2000);
+         hasDebug = ((cf.accessFlags & ClassFile.ACC_DEBUG) == ClassFile.ACC_DEBUG);
          break;
       }
 
@@ -3662,7 +3662,7 @@ static void addClassDebugInfo(ZipOutputStream zip, PrintStream ps, ClassFile cf)
   ps.println("ClassLen=" + cf.classSize);
   ps.println("MinPC=" + cf.getMinPC());
   ps.println("MaxPC=" + cf.getMaxPC());
-  ps.println("HasDebugInfo=" + (((cf.accessFlags & 0x2000) == 0x2000) ? "1" : "0"));
+  ps.println("HasDebugInfo=" + (((cf.accessFlags & ClassFile.ACC_DEBUG) == ClassFile.ACC_DEBUG) ? "1" : "0"));
   ps.println("Super=" + cf.getSuperName());
   String borStr = "MSB";
   if (byteOrder == LSW) borStr = "LSW";
@@ -3835,7 +3835,7 @@ ClassFile cf;
      cf = new ClassFile();
      cf.thisClass = class_info;
      // This stub carries only its name, flags and element type.
-     cf.accessFlags |= 0x8000; //Array class flag
+     cf.accessFlags |= ClassFile.ACC_ARRAY_TYPE;
 
      //Check array type
      int pos = 0;
@@ -3920,7 +3920,7 @@ ClassFile cf;
 
    for (i=0; i < Classes.size(); i++) {
        cf = (ClassFile) Classes.elementAt(i);
-       int stSize = cf.getFieldsSize(0x0008); //0x0008 = static
+       int stSize = cf.getFieldsSize(ClassFile.ACC_STATIC);
        cf.StaticOffs = (stSize > 0)? size : 0;
        size += stSize;
    }
@@ -4192,15 +4192,15 @@ static short convertType(char c) { //Converts from Java format to simpleRTJ/VM a
 int res = 0;
 
    switch (c) {
-    case 'Z': res = 4; break;
-    case 'B': res = 8; break;
-    case 'S': res = 9; break;
-    case 'C': res = 5; break;
-    case 'I': res = 10; break;
-    case 'J': res = 11; break;
-    case 'F': res = 6; break;
-    case 'D': res = 7; break;
-    case 'L': res = 100; break; //Object reference
+    case 'Z': res = ByteCode.T_BOOLEAN; break;
+    case 'B': res = ByteCode.T_BYTE; break;
+    case 'S': res = ByteCode.T_SHORT; break;
+    case 'C': res = ByteCode.T_CHAR; break;
+    case 'I': res = ByteCode.T_INT; break;
+    case 'J': res = ByteCode.T_LONG; break;
+    case 'F': res = ByteCode.T_FLOAT; break;
+    case 'D': res = ByteCode.T_DOUBLE; break;
+    case 'L': res = ByteCode.T_OBJREF; break; //Object reference
    }
 
    return ((short) res);
@@ -4214,15 +4214,15 @@ static char convertType(short type) {
 int res = ' ';
 
    switch (type) {
-    case 4: res = 'Z'; break;
-    case 8: res = 'B'; break;
-    case 9: res = 'S'; break;
-    case 5: res = 'C'; break;
-    case 10: res = 'I'; break;
-    case 11: res = 'J'; break;
-    case 6: res = 'F'; break;
-    case 7: res = 'D'; break;
-    case 100: res = 'L'; break;
+    case ByteCode.T_BOOLEAN: res = 'Z'; break;
+    case ByteCode.T_BYTE: res = 'B'; break;
+    case ByteCode.T_SHORT: res = 'S'; break;
+    case ByteCode.T_CHAR: res = 'C'; break;
+    case ByteCode.T_INT: res = 'I'; break;
+    case ByteCode.T_LONG: res = 'J'; break;
+    case ByteCode.T_FLOAT: res = 'F'; break;
+    case ByteCode.T_DOUBLE: res = 'D'; break;
+    case ByteCode.T_OBJREF: res = 'L'; break;
    }
 
    return ((char) res);

@@ -156,20 +156,20 @@ public class ConstantPoolInfo
 
         switch (type)
         {
-            case 8 :  // String
+            case STRING :
                 name = "String";
                 // Indexes are read as signed shorts, so a pool index above 32767 comes back
                 // negative.
                 index1 = file.readShort();
                 index2 = -1;
                 break;
-            case 7 :  // class
+            case CLASS :
                 name = "Class";
                 index1 = file.readShort();
                 index2 = -1;
                 break;
 
-            case 3 :  // Integer
+            case INTEGER :
                 name = "Integer";
                 // Integer and Float also fill strValue with their text, so 42 gives "42". Size is
                 // the 4 data bytes that write emits.
@@ -177,29 +177,29 @@ public class ConstantPoolInfo
                 strValue = Integer.toString(intValue);
                 Size = 4;
                 break;
-            case 4 :  // Float
+            case FLOAT :
                 name = "Float";
                 floatValue = file.readFloat();
                 strValue = Float.toString(floatValue);
                 Size = 4;
                 break;
-            case 12 : // NameAndType
+            case NAMEANDTYPE :
                 name = "NameAndType";
                 index1 = file.readShort();
                 index2 = file.readShort();
                 break;
 
-            case 9 :  // FieldRef
+            case FIELDREF :
                 name = "FieldRef";
                 index1 = file.readShort();
                 index2 = file.readShort();
                 break;
-            case 10 : // MethodRef
+            case METHODREF :
                 name = "MethodRef";
                 index1 = file.readShort();
                 index2 = file.readShort();
                 break;
-            case 11 : // InterfaceMethodRef
+            case INTERFACE :
                 name = "InterfaceMethodRef";
                 index1 = file.readShort();
                 index2 = file.readShort();
@@ -209,9 +209,9 @@ public class ConstantPoolInfo
             // UTF-8 sequences stay as separate chars and are not decoded. Size keeps the byte
             // count, which STRING entries use through arg1. A length with the top bit set reads
             // negative, and then nothing is read.
-            case 1 :  // Utf8
-            case 2 :  // Unicode
-                if(type==1)
+            case Utf8 :
+            case UNICODE :
+                if(type==Utf8)
 					name = "Utf8";
 				else
 					name = "UNICODE";
@@ -227,13 +227,13 @@ public class ConstantPoolInfo
                 break;
             // Long and Double still consume their 8 bytes and fill name and value before throwing,
             // so the message can name the type.
-            case 5 :  // Long
+            case LONG :
 				name = "Long";
 				longValue = file.readLong();
 				strValue = Long.toString(longValue);
 				Size = 8;
 				throw new Exception("Unsupported data type: " + type + " ("+name+")");
-            case 6 :  // Double
+            case DOUBLE :
 				name = "Double";
 				doubleValue = file.readDouble();
 				strValue = Double.toString(doubleValue);

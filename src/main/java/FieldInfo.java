@@ -105,7 +105,7 @@ public class FieldInfo
         // (0x0008) in bit 15. A static int at Index 5 gives 5|3<<12|0x8000 = 0xB005, and an Index
         // above 4095 wraps.
         int val = (Index&0x0fff)|(signature.convertType(signature.strValue)<<12);
-        if((accessFlags & 0x0008) == 0x0008) val |= 0x08000; // static: set high order bit
+        if((accessFlags & ClassFile.ACC_STATIC) == ClassFile.ACC_STATIC) val |= 0x08000; // static: set high order bit
         else val = val & 0x07fff; // clear high order bit
 		Out.write("fld_type_idx",val,0,file);
     }

@@ -80,7 +80,7 @@ public class MethodInfo {
 			}
 		}
 		// Both calls need signature, so they must run after it is read. setRetValFlag may add
-		// 0x4000 to accessFlags, which write then emits.
+		// ACC_RETVAL to accessFlags, which write then emits.
 		nArgs = countArgs();
 		setRetValFlag();
 		return true;
@@ -100,8 +100,8 @@ public class MethodInfo {
 		fd.write("methh_class", cf.Offset, cf.bankNo, aFile);
 		// access flags
 		fd.write("methh_flags", accessFlags, 0, aFile);
-		// native method? (0x100 = ACC_NATIVE)
-		if ((accessFlags & 0x100) > 0) {
+		// native method?
+		if ((accessFlags & ClassFile.ACC_NATIVE) > 0) {
 			fd.write("methh_locals_sz", 0, 0, aFile);
 			fd.write("methh_hash", hashcode, 0, aFile);
 			fd.write("methh_nargs", nArgs, 0, aFile);
@@ -154,8 +154,8 @@ public class MethodInfo {
 		// methods FrameSize, LocalsSize and CodeSize.
 		int size = fd.methodHdrSize();
 
-		// native method? (0x100 = ACC_NATIVE)
-		if (((accessFlags & 0x100) > 0) || (attributes == null)) {
+		// native method?
+		if (((accessFlags & ClassFile.ACC_NATIVE) > 0) || (attributes == null)) {
 			size += fd.size("meth_excep_count");
 			MethodSize = size;
 			return size;
@@ -367,18 +367,18 @@ public class MethodInfo {
 	}
 
 	/**
-	 * Flag native methods that return a value (0x4000)
+	 * Flag native methods that return a value (ACC_RETVAL)
 	 */
 	void setRetValFlag()
 	{
-		// native method? (0x100 = ACC_NATIVE)
-		if((accessFlags & 0x100) > 0)
+		// native method?
+		if((accessFlags & ClassFile.ACC_NATIVE) > 0)
 		{
 			// The return type follows ')'. Example: "(I)V" leaves the flags unchanged, and "(I)J"
-			// sets 0x4000.
+			// sets ACC_RETVAL.
 			int rIndex = signature.strValue.indexOf((int)')');
 			String rVal = signature.strValue.substring(rIndex + 1);
-			if(rVal.charAt(0) != 'V') accessFlags |= 0x4000;
+			if(rVal.charAt(0) != 'V') accessFlags |= ClassFile.ACC_RETVAL;
 		}
 	}
 

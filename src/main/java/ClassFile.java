@@ -1013,7 +1013,6 @@ public class ClassFile
       methInfo = Method(i);
       if((methInfo.required == false) ||
          (methInfo.hasCodeAttr() == false))continue;
-      methInfo.getCodeAttr();
       if((methInfo.bcStart < min) || (min == 0))
         min = methInfo.bcStart;
     }

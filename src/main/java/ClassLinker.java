@@ -3092,25 +3092,19 @@ final String abTag = "$BANK_START";
 
          //Check for application start
          if ((idx = line.indexOf(appTag)) != -1) {
-            StringBuffer tmpBuf = new StringBuffer("0x");
-            tmpBuf.append(Integer.toHexString(ClassLinker.BaseAddr));
             sb.setLength(0);
             sb.append(line.substring(0, idx));
-            sb.append(tmpBuf.toString());
+            sb.append("0x" + Integer.toHexString(ClassLinker.BaseAddr));
             sb.append(line.substring(idx + appTag.length(), line.length()));
             line = sb.toString();
          }
 
          //Check for bank address
          if ((idx = line.indexOf(abTag)) != -1) {
-            StringBuffer tmpBuf = new StringBuffer("0x");
-
-            tmpBuf.append(Integer.toHexString(ClassLinker.BankAddr));
-
             sb.setLength(0);
 
             sb.append(line.substring(0, idx));
-            sb.append(tmpBuf.toString());
+            sb.append("0x" + Integer.toHexString(ClassLinker.BankAddr));
             sb.append(line.substring(idx + abTag.length(), line.length()));
          }
 
@@ -3143,22 +3137,21 @@ static boolean haveNativeMethods() {
  * "".
  */
 static String getClearName(String className) {
-String s = className;
 int pos = 0, l;
 
-  if (s.length() == 0) return ("");
+  if (className.length() == 0) return ("");
 
-  pos = 0; l = s.length();
+  l = className.length();
 
-  if (s.charAt(pos) == '[')
-     while (s.charAt(pos) == '[') pos++;
+  if (className.charAt(pos) == '[')
+     while (className.charAt(pos) == '[') pos++;
 
-  if (s.charAt(pos) == 'L' && s.charAt(s.length() - 1) == ';') {
+  if (className.charAt(pos) == 'L' && className.charAt(className.length() - 1) == ';') {
      pos++; l = pos;
-     while (s.charAt(l) != ';') l++;
+     while (className.charAt(l) != ';') l++;
   }
 
-  return (s.substring(pos, l));
+  return (className.substring(pos, l));
 }
 
 /**

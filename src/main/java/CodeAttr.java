@@ -170,8 +170,7 @@ public class CodeAttr extends AttributeInfo {
 		}
 	    }
 
-	    int tmp = 20 - (j * 2);
-	    sb.append(Convert.Tab(tmp));
+	    sb.append(Convert.Tab(20 - (j * 2)));
 	    sb.append(code.Name);
 	    sb.append(Convert.Tab(20 - code.Name.length()));
 	    sb.append(code.Operand.toString());

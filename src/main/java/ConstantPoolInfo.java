@@ -399,9 +399,7 @@ public class ConstantPoolInfo
 	static String strType(char id)
 	{	
 		if(id=='L')return "Class object";
-		StringBuffer SB = new StringBuffer();
-		SB.append(id);
-		return strType(SB.toString());
+		return strType(String.valueOf(id));
 	}
 
 	static String strType(String type)

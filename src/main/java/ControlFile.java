@@ -68,8 +68,7 @@ public class ControlFile
 		// Lines are trimmed, and blank and "//" lines are dropped. Line numbers in getKey/getParam
 		// therefore count only the kept lines.
 		while((TheFile = inFile.readLine())!=null)
-		{   String s = null;
-			TheFile = TheFile.trim();
+		{   TheFile = TheFile.trim();
 			if(!TheFile.startsWith("//")&&TheFile.length()!=0)
 				Lines.addElement(TheFile);
 		}

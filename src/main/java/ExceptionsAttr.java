@@ -31,8 +31,8 @@ public class ExceptionsAttr extends AttributeInfo
 	public boolean read(DataInputStream file, ConstantPoolInfo[] PoolData)
 		throws IOException
 	{
-		// AttrSize is read only to step past the length field.
-		int AttrSize = file.readInt();
+		// skip the attribute length
+		file.readInt();
 		int NumExceptions = file.readShort();  // number of exceptions
 
 		if( NumExceptions >= 0 )
@@ -65,13 +65,13 @@ public class ExceptionsAttr extends AttributeInfo
 		// The output is the count, then each class's written Index, 2 bytes each.
 		if(Exceptions!=null&&Exceptions.length!=0)
 		{
-			file.writeShortT((short)Exceptions.length);
+			file.writeShortT(Exceptions.length);
 
 			for(int i = 0;i<Exceptions.length;i++)
 				file.writeShortT(Exceptions[i].Index);
 		}
 		else
-			file.writeShortT((short)0);
+			file.writeShortT(0);
 	}   
 
 	/**

@@ -33,8 +33,8 @@ public class FieldInfo
 		accessFlags = input.readShort();
 
 		// Pool indexes are used unchecked, so the whole pool must be read first.
-		name = pool[ ( int ) input.readShort() ];
-		signature = pool[ ( int ) input.readShort() ];
+		name = pool[ input.readShort() ];
+		signature = pool[ input.readShort() ];
 
 		attrCount = input.readShort();
 		if( attrCount != 0 )
@@ -50,7 +50,7 @@ public class FieldInfo
 				if ( attrInfo.strValue.compareTo( "ConstantValue" ) == 0 )
 				{
 					// It is the value of an expression
-					attributes[i] =( AttributeInfo )new 
+					attributes[i] = new 
 						SrcFileConstAttr( attrInfo );
 				}
 				else

@@ -10,9 +10,8 @@ public class LineNumberTableAttr extends AttributeInfo {
 
     public String toString(ConstantPoolInfo cpItem) {
 		// Gives the attribute name followed by the entry count in angle brackets.
-		String stringBuff = new String(name.toString()
-				            + " <" +  LineTable.length + " items>");
-		return stringBuff;
+		return name.toString()
+				            + " <" +  LineTable.length + " items>";
     }
 	
     public boolean read(DataInputStream stream, ConstantPoolInfo cpItems[])

@@ -9,9 +9,8 @@ public class LocalVarTableAttr extends AttributeInfo {
     }
 
     public String toString(ConstantPoolInfo cpItem) {
-		String stringBuff = new String(name.toString()
-				            + " <" + variableTable.length + " items>");
-		return stringBuff;
+		return name.toString()
+				            + " <" + variableTable.length + " items>";
     }
 	public boolean read(DataInputStream stream, ConstantPoolInfo cpItems[])
 			                       throws IOException {

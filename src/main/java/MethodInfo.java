@@ -376,7 +376,7 @@ public class MethodInfo {
 		{
 			// The return type follows ')'. Example: "(I)V" leaves the flags unchanged, and "(I)J"
 			// sets ACC_RETVAL.
-			int rIndex = signature.strValue.indexOf((int)')');
+			int rIndex = signature.strValue.indexOf(')');
 			String rVal = signature.strValue.substring(rIndex + 1);
 			if(rVal.charAt(0) != 'V') accessFlags |= ClassFile.ACC_RETVAL;
 		}
@@ -389,7 +389,7 @@ public class MethodInfo {
 	short countArgs()
 	{
 		short num = 0;
-		String signatStr = new String(signature.strValue);
+		String signatStr = signature.strValue;
 
 		// Starts at 1 to skip '('. Each long or double counts 2, and any other type counts 1.
 		// Example: "(IJ[Ljava/lang/String;D)V" gives 1+2+1+2 = 6.

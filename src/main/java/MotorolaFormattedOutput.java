@@ -27,7 +27,7 @@ public class MotorolaFormattedOutput extends FormattedOutput {
 
 	// write tokens in Motorola Srec Format
 	void writeRecs(BORandomAccessFile binfile, int Address) throws Exception {
-	    int bytesRemaining = 0, rCount = 0, sum = 0;
+	    int bytesRemaining = 0, rCount = 0;
 
 	    // calc number of bytes to write and write them
 		bytesRemaining = (int)binfile.length();
@@ -65,8 +65,7 @@ public class MotorolaFormattedOutput extends FormattedOutput {
             for(int i=0; i<rCount; i++) outLine.append(Convert.Int2HexStr(this.block[i], 2));
             // The checksum must come from the same block just read, before the next read
             // overwrites it.
-            sum = getSum(this.block, rCount, Address);
-            outLine.append(Convert.Int2HexStr(sum, 2));
+            outLine.append(Convert.Int2HexStr(getSum(this.block, rCount, Address), 2));
 		    fmtStream.println(outLine);
 			Address += rCount;
 			bytesRemaining -= rCount;
@@ -84,8 +83,7 @@ public class MotorolaFormattedOutput extends FormattedOutput {
 		if(this.memModel == ClassLinker.LINEAR_64K){
 				addSize = 3;
 				aSum = (Address >> 8) & 0x00FF;
-				// (byte)Address & 0xFF is the low address byte.
-				aSum += ((byte)Address & 0x00FF);
+				aSum += (Address & 0x00FF);
 		}else{
             if((Address + dataSize) > 0x00ffffff) {
                  addSize = 5;
@@ -94,16 +92,16 @@ public class MotorolaFormattedOutput extends FormattedOutput {
 			 else addSize = 4;
              aSum += ((Address >> 16) & 0x00FF);
              aSum += (Address >> 8) & 0x00FF;
-             aSum += ((byte)Address & 0x00FF);
+             aSum += (Address & 0x00FF);
         }
 		// addSize + dataSize is the record's count byte. Example: S1 with 32 bytes gives 3 + 32 =
 		// 35.
 		result = addSize + dataSize + aSum;
 		for(int i=0; i<dataSize; i++) result += data[i];
 		// Keeps the low byte only. Example: a sum of 0x113 becomes 0x13, giving checksum 0xEC.
-		result = ((byte)result & 0x00FF);
+		result = (result & 0x00FF);
 		// one's complement of the sum
-		return ((255 - result) & (int)0xFF);
+		return ((255 - result) & 0xFF);
 	}
 }
 

@@ -12,17 +12,14 @@ public class ReqList {
 			this.type = type;
 	}
 	/**
-	 * True only when name, desc and className compare equal and type matches, which is the only
-	 * way nCompare reaches 4. The three strings must be non-null.
+	 * True only when name, desc and className compare equal and type matches. The three strings
+	 * must be non-null.
 	 */
 	boolean sameAs(ReqList cmpItem) {
-			int nCompare = 0;
-			if(name.compareTo(cmpItem.name) != 0) return false; nCompare++;
-			if(desc.compareTo(cmpItem.desc) != 0) return false; nCompare++;
-			if(className.compareTo(cmpItem.className) != 0) return false; nCompare++;
-			if(type == cmpItem.type) nCompare++;
-			if(nCompare == 4) return true;
-			return false;
+			if(name.compareTo(cmpItem.name) != 0) return false;
+			if(desc.compareTo(cmpItem.desc) != 0) return false;
+			if(className.compareTo(cmpItem.className) != 0) return false;
+			return type == cmpItem.type;
 	}
 }
 

@@ -700,10 +700,10 @@ public class ByteCode
 				// operands start at the next 4-byte boundary
 				int padding=3-pc%4;
 				int low=GetIndex(code,pc+1+padding+4,4);
-				int hight=GetIndex(code,pc+1+padding+8,4);
+				int high=GetIndex(code,pc+1+padding+8,4);
 				// Computed in long because high - low + 1 can overflow int. The result is negative
 				// when high < low.
-				long distance=(long)hight-low+1;
+				long distance=(long)high-low+1;
 				// Layout after the padding is default, low and high (4 bytes each) followed by one
 				// 4-byte offset per case. The check runs in long so that a huge count cannot wrap
 				// past the bound.

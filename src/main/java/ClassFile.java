@@ -435,7 +435,7 @@ public class ClassFile
    * each line entry, and all remaining lines are echoed at the end.
    */
   public void printListFile(PrintWriter writer,LineNumberReader reader,
-                            boolean HTML, int radix,
+                            boolean HTML, int baseAddr,
                             OutputFileDefinition outF)
                             throws Exception
   {
@@ -588,8 +588,8 @@ public class ClassFile
 
       S = methInfo.name.strValue;
       boolean clinit = (methInfo.name.strValue.compareTo("<clinit>") == 0);
-      boolean norm = (methInfo.name.strValue.compareTo("<init>") == 0);
-      if(clinit || norm)
+      boolean init = (methInfo.name.strValue.compareTo("<init>") == 0);
+      if(clinit || init)
       {
         if(HTML == true)
           writer.println("<font color=\"#800080\">");
@@ -614,8 +614,8 @@ public class ClassFile
       }
 
       // print
-      methInfo.printCode(writer,curStart,lnNext,constantPool,radix,outF,HTML);
-      if((clinit || norm) && HTML)
+      methInfo.printCode(writer,curStart,lnNext,constantPool,baseAddr,outF,HTML);
+      if((clinit || init) && HTML)
         writer.println("</font>");
 
     }
@@ -688,14 +688,14 @@ public class ClassFile
    * yield the element class, and arrays of primitives are skipped. At the end it returns null and
    * resets the cursor.
    */
-  public String findClass(boolean F)
+  public String findClass(boolean restart)
   {
     String className;
     ConstantPoolInfo CpItem;
     int i,k;
     StringBuffer sb;
 
-    if(F == true)
+    if(restart == true)
       Pos = 0;
     if(Pos < constantPool.size())
     {
@@ -878,10 +878,10 @@ public class ClassFile
   }
 
   /**
-   * A methSpec of -1 sums the Size of every required field. Otherwise a field counts if it has any
-   * of the methSpec flag bits.
+   * A flags value of -1 sums the Size of every required field. Otherwise a field counts if it has
+   * any of the bits in flags.
    */
-  int getFieldsSize(int methSpec)
+  int getFieldsSize(int flags)
   {
     if(fieldsSize() == 0)return 0;
     int i,k = 0;
@@ -890,7 +890,7 @@ public class ClassFile
     {
       fieldInfo = Field(i);
       if((fieldInfo.required == false) ||
-          ((methSpec != -1) && ((fieldInfo.accessFlags & methSpec) == 0)))
+          ((flags != -1) && ((fieldInfo.accessFlags & flags) == 0)))
          continue;
       k += fieldInfo.Size;
     }
@@ -913,7 +913,7 @@ public class ClassFile
   /**
    * Same rule as getFieldsSize, but it counts methods instead of summing sizes.
    */
-  int countMethods(int methSpec)
+  int countMethods(int flags)
   {
     if(methodsSize() == 0)return 0;
     int i,k = 0;
@@ -922,7 +922,7 @@ public class ClassFile
     {
       methInfo = Method(i);
       if((methInfo.required == false) ||
-          ((methSpec != -1) && ((methInfo.accessFlags & methSpec) == 0)))
+          ((flags != -1) && ((methInfo.accessFlags & flags) == 0)))
          continue;
       k++;
     }

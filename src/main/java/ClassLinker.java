@@ -147,7 +147,7 @@ static String pSep = null;
 /////////////////////
 
 public static void main(String[] args) {
-   String tmp = null;
+   String errMsg = null;
    long startedAt = System.currentTimeMillis();
 
    appArgs = args;
@@ -196,19 +196,19 @@ public static void main(String[] args) {
 
    String LinkClassPath = new String("");
    // The same message serves both failure paths below.
-   tmp = "\nError: Unable to open/process control file \"" + MainFile + ".control\"\n";
+   errMsg = "\nError: Unable to open/process control file \"" + MainFile + ".control\"\n";
 
    try {
       AppControlFile = new ControlFile(MainFile, null);
    }
    catch (Exception e) {
       printStack(e);
-      System.out.println(tmp);
+      System.out.println(errMsg);
       System.exit(1);
    }
 
    if (AppControlFile == null || !AppControlFile.isOk()) {
-      System.out.println(tmp);
+      System.out.println(errMsg);
       System.exit(1);
    }
 
@@ -3197,33 +3197,33 @@ String pureListFile = null;
         path = new StringBuffer(f.getParent() + fSep);
 
      //Generate java source name & list name
-     StringBuffer tmp = new StringBuffer();
-     StringBuffer ln = new StringBuffer();
+     StringBuffer srcName = new StringBuffer();
+     StringBuffer listName = new StringBuffer();
      int j = pureListFile.lastIndexOf('.');
 
      // Strips the last extension unless the dot follows another dot.
      if (j != -1 && (j <= 0 || (j > 0 && pureListFile.charAt(j - 1) != '.')))
         pureListFile = pureListFile.substring(0, j);
-     ln.append(path.toString() + pureListFile);
+     listName.append(path.toString() + pureListFile);
 
-     tmp.append(ln.toString()); tmp.append(".java");
-     ln.append(".list");
+     srcName.append(listName.toString()); srcName.append(".java");
+     listName.append(".list");
 
      if (AppControlFile != null && AppControlFile.hasParam("ListFileHtml", "Y") != -1)
-        ln.append(".html");
+        listName.append(".html");
 
      PrintWriter f_pw;
      LineNumberReader f_lr;
 
      try {
 
-       f_pw = new PrintWriter(new FileWriter(ln.toString()));
-       f_lr = new LineNumberReader(new FileReader(tmp.toString()));
+       f_pw = new PrintWriter(new FileWriter(listName.toString()));
+       f_lr = new LineNumberReader(new FileReader(srcName.toString()));
 
      }
      catch (Exception e) {
        printStack(e);
-       System.out.println("Warning: Unable to create list file \"" + ln + "\"");
+       System.out.println("Warning: Unable to create list file \"" + listName + "\"");
        i++;
        continue;
      }
@@ -4150,20 +4150,20 @@ static int instanceFieldsSize(ClassFile cf) {
 //Returns total size of instances fields inherited from a specified
 //ClassFile object
 int size;
-ClassFile tmp;
+ClassFile ancestor;
 
    size = cf.instanceFieldsSize();
 
-   tmp = null;
+   ancestor = null;
    if (cf.superClass != null && cf.superClass.arg1 != null)
-      tmp = ClassLinker.findClass(cf.superClass.arg1.strValue);
+      ancestor = ClassLinker.findClass(cf.superClass.arg1.strValue);
 
-   while (tmp != null) {
-         size += tmp.instanceFieldsSize();
-         if (tmp.superClass != null && tmp.superClass.arg1 != null)
-            tmp = ClassLinker.findClass(tmp.superClass.arg1.strValue);
+   while (ancestor != null) {
+         size += ancestor.instanceFieldsSize();
+         if (ancestor.superClass != null && ancestor.superClass.arg1 != null)
+            ancestor = ClassLinker.findClass(ancestor.superClass.arg1.strValue);
          else
-            tmp = null;
+            ancestor = null;
    }
 
    return (size);

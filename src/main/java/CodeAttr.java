@@ -131,9 +131,9 @@ public class CodeAttr extends AttributeInfo {
     /**
      * Prints instructions from offset top up to, not including, offset bottom; bottom -1 means to
      * the end. If top is not an instruction start, nothing is printed. Shown addresses are offset
-     * plus pc.
+     * plus codeStart.
      */
-    public void printCode(PrintWriter os, int top, int bottom, Vector localVars, int pc, boolean MD) throws IOException, Exception {
+    public void printCode(PrintWriter os, int top, int bottom, Vector pool, int codeStart, boolean HTML) throws IOException, Exception {
 	int i, j;
 
 	if (data.length == 0) return;
@@ -156,7 +156,7 @@ public class CodeAttr extends AttributeInfo {
 	    ByteCode code = ((ByteCode) BCode.elementAt(codeIndex));
 	    int length = code.Length;
 	    StringBuffer sb = new StringBuffer();
-	    sb.append(Convert.Int2HexStr(i + pc, 6));
+	    sb.append(Convert.Int2HexStr(i + codeStart, 6));
 	    sb.append(Convert.Tab(1));
 
 	    for (j=0; j<length; j++) {
@@ -174,7 +174,7 @@ public class CodeAttr extends AttributeInfo {
 	    sb.append(code.Name);
 	    sb.append(Convert.Tab(20 - code.Name.length()));
 	    sb.append(code.Operand.toString());
-	    if (MD)  os.println(ClassLinker.replaceLtGt(sb.toString()));
+	    if (HTML)  os.println(ClassLinker.replaceLtGt(sb.toString()));
 	    else os.println(sb.toString());
 	    i += length;
 	    codeIndex++;
@@ -342,7 +342,7 @@ public class CodeAttr extends AttributeInfo {
 	}
     }
 
-    public void setStringOperand(int methodNo) {
+    public void setStringOperand(int codeStart) {
 	if (BCode.size() == 0) {
 	    return;
 	}
@@ -369,8 +369,8 @@ public class CodeAttr extends AttributeInfo {
 	    case -88: //Bytecode: jsr
 	    case -58: //Bytecode: ifnull
 	    case -57: //Bytecode: ifnonnull
-		// Target printed as methodNo + PC + signed Index; e.g. 0x100 + 0x10 + 0x08 gives 0x118.
-		bc.Operand.append("PC=" + Convert.Int2HexStr(methodNo + bc.PC + (short) bc.Index, 6));
+		// Target printed as codeStart + PC + signed Index; e.g. 0x100 + 0x10 + 0x08 gives 0x118.
+		bc.Operand.append("PC=" + Convert.Int2HexStr(codeStart + bc.PC + (short) bc.Index, 6));
 		break;
 	    case -78: //ByteCode: getstatic
 	    case -77: //ByteCode: putstatic
@@ -394,7 +394,7 @@ public class CodeAttr extends AttributeInfo {
 		break;
 	    case -56: //ByteCode: goto_w
 	    case -55: //ByteCode: jsr_w
-		bc.Operand.append("PC=" + Convert.Int2HexStr(methodNo + bc.PC + bc.Index, 8));
+		bc.Operand.append("PC=" + Convert.Int2HexStr(codeStart + bc.PC + bc.Index, 8));
 		break;
 	    default:
 		break;

@@ -67,10 +67,11 @@ public class ControlFile
 		
 		// Lines are trimmed, and blank and "//" lines are dropped. Line numbers in getKey/getParam
 		// therefore count only the kept lines.
-		while((TheFile = inFile.readLine())!=null)
-		{   TheFile = TheFile.trim();
-			if(!TheFile.startsWith("//")&&TheFile.length()!=0)
-				Lines.addElement(TheFile);
+		String line;
+		while((line = inFile.readLine())!=null)
+		{   line = line.trim();
+			if(!line.startsWith("//")&&line.length()!=0)
+				Lines.addElement(line);
 		}
 		inFile.close();
 		if (zf != null) zf.close();

@@ -42,7 +42,7 @@ abstract public class FormattedOutput
 
 	abstract void writeOpenRec();
 
-	abstract void writeRecs(BORandomAccessFile file,int absInc) throws Exception;
+	abstract void writeRecs(BORandomAccessFile file,int Address) throws Exception;
 
 	abstract void writeCloseRec();
 

@@ -62,11 +62,11 @@ public class IntelFormattedOutput extends FormattedOutput {
 	}
 
 	// build checksum for an Intel Hex Format record
-	private int getIntelSum(byte[] data, int count, int address, int sumType) {
+	private int getIntelSum(byte[] data, int count, int address, int recType) {
 		int result;
 
 		// sum the record bytes
-        result = count + sumType + (address >> 8) + (address & 0xFF);
+        result = count + recType + (address >> 8) + (address & 0xFF);
 		for(int i=0; i<count; i++) result += data[i];
 		// Two's complement of the low byte, so all record bytes plus the checksum add up to 0 mod
 		// 256.
@@ -74,16 +74,16 @@ public class IntelFormattedOutput extends FormattedOutput {
 	}
 
 	// build an Intel Hex Format record
-	private String setIntelBlock(int count, int address, int sumType, byte[] data) {
+	private String setIntelBlock(int count, int address, int recType, byte[] data) {
 		StringBuffer buff;
 
 		buff = new StringBuffer(128);
 		buff.append(":");	// start byte
 		buff.append(Convert.Int2HexStr(count, 2));	// number of bytes of data
 		buff.append(Convert.Int2HexStr(address & 0xFFFF, 4));	// offset
-		buff.append(Convert.Int2HexStr(sumType, 2));	// record type
+		buff.append(Convert.Int2HexStr(recType, 2));	// record type
 		for (int i=0; i<count; i++) buff.append(Convert.Int2HexStr(data[i], 2));
-		buff.append(Convert.Int2HexStr(getIntelSum(data, count, address, sumType), 2));
+		buff.append(Convert.Int2HexStr(getIntelSum(data, count, address, recType), 2));
 
 		return buff.toString();
 	}

@@ -185,16 +185,16 @@ public class MethodInfo {
 	/**
 	 * Print the method code in human-readable format
 	 * @param pw output writer
-	 * @param modifier
-	 * @param methSeqNo method sequence number
-	 * @param items representing available local variable information
-	 * @param classOffset code offset
+	 * @param top code offset of the first instruction to print
+	 * @param bottom code offset to stop at, or -1 for the end of the code
+	 * @param pool the class's constant pool
+	 * @param baseAddr address the image is loaded at
 	 * @param fd is the output format
-	 * @param vb verbose output
+	 * @param HTML HTML output
 	 */
-	void printCode(PrintWriter pw, int modifier, int methSeqNo,
-		           Vector items, int classOffset, OutputFileDefinition fd,
-                   boolean vb)
+	void printCode(PrintWriter pw, int top, int bottom,
+		           Vector pool, int baseAddr, OutputFileDefinition fd,
+                   boolean HTML)
 		           throws IOException, Exception {
 		int i = 0;
 
@@ -206,8 +206,8 @@ public class MethodInfo {
 			{
 				CodeAttr cattr = (CodeAttr) attributes[i];
 				// The address passed is where this method's header ends in the output image.
-				cattr.printCode(pw, modifier, methSeqNo, items,
-						 Offset + classOffset + methodHdrSize, vb);
+				cattr.printCode(pw, top, bottom, pool,
+						 Offset + baseAddr + methodHdrSize, HTML);
 			}
 		}
     }

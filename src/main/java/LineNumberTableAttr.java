@@ -10,8 +10,7 @@ public class LineNumberTableAttr extends AttributeInfo {
 
     public String toString(ConstantPoolInfo cpItem) {
 		// Gives the attribute name followed by the entry count in angle brackets.
-		return name.toString()
-				            + " <" +  LineTable.length + " items>";
+		return name.toString() + " <" + LineTable.length + " items>";
     }
 	
     public boolean read(DataInputStream stream, ConstantPoolInfo cpItems[])

@@ -9,8 +9,7 @@ public class LocalVarTableAttr extends AttributeInfo {
     }
 
     public String toString(ConstantPoolInfo cpItem) {
-		return name.toString()
-				            + " <" + variableTable.length + " items>";
+		return name.toString() + " <" + variableTable.length + " items>";
     }
 	public boolean read(DataInputStream stream, ConstantPoolInfo cpItems[])
 			                       throws IOException {
